@@ -52,7 +52,7 @@ public class LinkSpan extends ClickableSpan {
                 "http://www.google.com/chrome/intl/%y_%z/eula_text.html",
                 "file:///android_asset/html/en_us/chrome-tos.html", "chrome_tos"),
         CHROME_PRIVACY_POLICY(R.string.chrome_privacy_title, "setup_chrome_privacy_url",
-                " http://www.google.com/chrome/intl/%y_%z/privacy.html",
+                "http://www.google.com/chrome/intl/%y_%z/privacy.html",
                 "file:///android_asset/html/en_us/chrome-privacy.html", "chrome_privacy"),;
 
         private final int mTitleResourceId;

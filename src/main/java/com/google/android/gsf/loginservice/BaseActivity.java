@@ -431,6 +431,13 @@ public class BaseActivity extends FragmentActivity {
 			if (result != null) {
 				intent.putExtras(result);
 	        }
+			try {
+				mSession.mPendingIntent.send(this,
+						result != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
+			} catch (PendingIntent.CanceledException e) {
+				Log.w("GLSActivity", "Pending intent canceled", e);
+			}
+			mSession.mPendingIntent = null;
 		}
 	}
 
