@@ -21,8 +21,9 @@ public class AddAccountActivity extends BaseActivity {
     protected void onCreate (Bundle icicle) {
         super.onCreate(icicle);
         // Reset only on a fresh start; a recreated activity keeps whether the Google services
-        // screen was already shown, and the choices made there.
-        if (icicle == null) {
+        // screen was already shown, and the choices made there. A notification whose session is
+        // gone has already finished the activity without a session.
+        if (icicle == null && mSession != null) {
             mSession.mShownGoogleServices = false;
         }
     }

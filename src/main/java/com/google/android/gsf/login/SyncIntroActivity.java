@@ -44,7 +44,8 @@ public class SyncIntroActivity extends BaseActivity {
     private static final int EVENT_RESTORE_DONE = 0;
 
     private static final Intent RESTORE_INTENT =
-            new Intent("android.intent.action.START_RESTORE");
+            new Intent("android.intent.action.START_RESTORE")
+                    .setPackage("com.google.android.backuptransport");
 
     private int mState;
     private boolean mPerformBackup;

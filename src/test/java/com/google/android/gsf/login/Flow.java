@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
@@ -21,14 +22,19 @@ final class Flow {
     private static final HashMap<Activity, Activity> sParents = new HashMap<Activity, Activity>();
     private static final HashMap<Activity, Intent> sRequests = new HashMap<Activity, Intent>();
 
-    /** Starts the screen that parent started for a result, checking its class. */
+    /** Starts the screen that parent started for a result, checking its class; one that finishes
+     * in onCreate is not resumed, as on a device. */
     static <T extends Activity> T next(Activity parent, Class<T> expected) {
         ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
         assertNotNull(parent.getClass().getSimpleName() + " started nothing", started);
         assertTrue("expected " + expected.getSimpleName() + ", got " + started.intent,
                 started.intent.getComponent() != null && expected.getName().equals(
                         started.intent.getComponent().getClassName()));
-        T child = Robolectric.buildActivity(expected, started.intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, started.intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        T child = controller.get();
         sParents.put(child, parent);
         sRequests.put(child, started.intent);
         return child;
