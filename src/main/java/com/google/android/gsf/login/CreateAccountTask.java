@@ -32,6 +32,10 @@ public class CreateAccountTask extends BackgroundTask {
                 // Without an intent, an error result is built by createErrorIntent.
                 if (status == Status.SUCCESS) {
                     resultMessage.getData().putParcelable("intent", result);
+                    // The store offer, as the sign-in task asks for it.
+                    if (getMarket().allowCreditCard(mSession)) {
+                        getMarket().setOffersValues(mSession);
+                    }
                 }
             }
         };

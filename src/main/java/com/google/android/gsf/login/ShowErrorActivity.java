@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.google.android.gms.auth.firstparty.shared.Status;
 
 /**
- * Shows the message for the session's error; Next (try again) returns OK.
+ * Shows the message for the session's error; Next answers what the error asks the flow to do.
  */
 public class ShowErrorActivity extends BaseActivity {
 
@@ -45,9 +45,12 @@ public class ShowErrorActivity extends BaseActivity {
         }
     }
 
+    /** 6 opens the web sign-in, 5 asks for another name; other errors try again. */
     @Override
     public void start() {
-        setResult(RESULT_OK);
+        Status error = mSession.mError;
+        setResult(error == Status.NEEDS_BROWSER ? 6 : error == Status.EXISTING_USERNAME
+                || error == Status.BAD_USERNAME ? 5 : RESULT_OK);
         finish();
     }
 }

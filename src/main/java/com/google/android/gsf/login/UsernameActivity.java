@@ -11,9 +11,9 @@ public class UsernameActivity extends BaseActivity {
     private EditText mUsernameEdit;
     private View mNextButton;
 
-    /** The address for what was typed: "name" gives "name@gmail.com". */
+    /** The lowercased address for what was typed: "Name" gives "name@gmail.com". */
     static String toAddress(EditText edit) {
-        String name = edit.getText().toString().trim();
+        String name = edit.getText().toString().trim().toLowerCase();
         return name.indexOf('@') < 0 ? name + "@gmail.com" : name;
     }
 

@@ -68,7 +68,8 @@ public class UsernamePasswordActivity extends BaseActivity {
             mUsernameEdit.setError(getString(R.string.signin_wrong_domain, mDomain));
             return;
         }
-        mSession.mUsername = username;
+        // The account is added, replied and synced under the lowercased name.
+        mSession.mUsername = username.toLowerCase();
         getUserData().put(RequestKey.PASSWORD.getWire(), mPasswordEdit.getText().toString());
         if (!mSession.mSuppressLoginTos) {
             mSession.mTermsOfServiceShown = true;

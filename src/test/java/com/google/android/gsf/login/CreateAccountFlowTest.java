@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncAdapterType;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Bundle;
@@ -58,8 +59,12 @@ public class CreateAccountFlowTest {
     @Test
     public void createsAccountThroughEveryScreen() {
         String name = "tc.new@gmail.com";
+        Intent addPayment = new Intent(MarketHelper.ACTION_ADD_PAYMENT)
+                .setPackage("com.android.vending");
+        shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(addPayment,
+                new ResolveInfo());
         CreateAccountActivity c = start();
-        toCheck(c, "tc.new");
+        toCheck(c, "Tc.New");
         password(c, "secret123");
         step(c, RecoveryIntroActivity.class, R.id.yes_button);
         task(c, GetCountryListTask.class);
@@ -73,6 +78,9 @@ public class CreateAccountFlowTest {
         Flow.back(r);
         assertEquals("ann@example.com", c.getSession().mSecondaryEmail);
         create(c);
+        Intent offer = shadowOf(c).getNextStartedActivityForResult().intent;
+        assertEquals(MarketHelper.ACTION_ADD_PAYMENT, offer.getAction());
+        shadowOf(c).receiveResult(offer, Activity.RESULT_OK, null);
         syncFinishesAtOnce(c);
         Flow.back(c);
         assertTrue(mIntro.isFinishing());

@@ -4,11 +4,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gsf.loginservice.GoogleLoginService;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -21,6 +28,16 @@ import java.util.HashMap;
 final class Flow {
     private static final HashMap<Activity, Activity> sParents = new HashMap<Activity, Activity>();
     private static final HashMap<Activity, Intent> sRequests = new HashMap<Activity, Intent>();
+
+    /** Binds the app's authenticator as the account manager, which holds ACCOUNT_MANAGER, does. */
+    static IAccountAuthenticator authenticator() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
+                .setClass(app, GoogleLoginService.class);
+        return IAccountAuthenticator.Stub.asInterface(
+                Robolectric.buildService(GoogleLoginService.class, bind).create().get().onBind(bind));
+    }
 
     /** Starts the screen that parent started for a result, checking its class; one that finishes
      * in onCreate is not resumed, as on a device. */

@@ -19,6 +19,7 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.android.gsf.loginservice.GLSSession;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -152,6 +154,19 @@ public class ServicesAndSyncTest {
         assertFalse(ContentResolver.getSyncAutomatically(account, "com.a"));
         assertTrue(ContentResolver.getSyncAutomatically(account, "com.b"));
         assertTrue(shadowOf(mApp).getAllStartedServices().isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h160dp")
+    public void smallScreenShowsNextOnlyOnceScrolledToEnd() {
+        SyncIntroActivity sync = sync(new Intent().putExtra("authAccount", "small@gmail.com"));
+        View next = sync.findViewById(R.id.next_button);
+        assertEquals(View.INVISIBLE, next.getVisibility());
+        ScrollView scroll = sync.findViewById(R.id.bottom_scroll_view);
+        scroll.scrollTo(0, 1);
+        assertEquals(View.INVISIBLE, next.getVisibility());
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        assertEquals(View.VISIBLE, next.getVisibility());
     }
 
     @Test

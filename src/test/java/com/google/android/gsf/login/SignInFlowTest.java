@@ -126,23 +126,26 @@ public class SignInFlowTest {
     }
 
     @Test
-    public void signInFromIntroAddsAccountAndReplies() {
+    public void signInFromAuthenticatorAddsAccountAndReplies() throws Exception {
         seed("flow1@example.com", "secret123");
-        AccountIntroActivity intro = start(AccountIntroActivity.class,
-                adding().putExtra("accountAuthenticatorResponse", response()));
+        IntroFlowTest.Reply reply = new IntroFlowTest.Reply();
+        Flow.authenticator().addAccount(reply, "com.google", null, null, new Bundle());
+        Intent intent = reply.result.getParcelable(AccountManager.KEY_INTENT);
+        AccountIntroActivity intro = Robolectric.buildActivity(AccountIntroActivity.class,
+                intent).setup().get();
         AccountIntroUIActivity ui = Flow.next(intro, AccountIntroUIActivity.class);
         ui.findViewById(R.id.next_button).performClick();
         Flow.back(ui);
         LoginActivity login = Flow.next(intro, LoginActivity.class);
-        assertEquals(RESULT_OK, code(signIn(login, "flow1@example.com", "secret123")));
+        assertEquals(RESULT_OK, code(signIn(login, "Flow1@Example.com", "secret123")));
         assertEquals("[flow1@example.com]", accounts());
         next(login, GoogleServicesActivity.class);
         SyncIntroActivity sync = Flow.next(login, SyncIntroActivity.class);
         Flow.back(sync);
         assertEquals(RESULT_OK, code(login));
         Flow.back(login);
-        assertEquals("flow1@example.com", reply().getString("authAccount"));
-        assertEquals("com.google", reply().getString("accountType"));
+        assertEquals("flow1@example.com", reply.result.getString("authAccount"));
+        assertEquals("com.google", reply.result.getString("accountType"));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
                 "com.android.vending.TOS_ACKED".equals(i.getAction())
                 && "flow1@example.com".equals(i.getStringExtra("TosAckedReceiver.account"))));
@@ -166,8 +169,9 @@ public class SignInFlowTest {
         onDevice("flow3@example.com", null);
         LoginActivity login = start(LoginActivity.class, adding());
         assertEquals(4, code(signIn(login, "flow3@example.com", "secret123")));
-        ShowErrorActivity error = Flow.next(login, ShowErrorActivity.class);
+        ShowErrorActivity error = next(login, ShowErrorActivity.class);
         assertEquals(app.getString(R.string.signin_error_existing_username), text(error, R.id.message));
+        Flow.next(login, UsernamePasswordActivity.class);
         login = start(LoginActivity.class, new Intent().putExtra("firstRun", true));
         assertEquals(RESULT_OK, code(signIn(login, "flow3@example.com", "secret123")));
     }
