@@ -25,6 +25,11 @@ public class AddAccountActivity extends BaseActivity {
         // gone has already finished the activity without a session.
         if (icicle == null && mSession != null) {
             mSession.mShownGoogleServices = false;
+            // A captcha from the caller is the one shown and answered.
+            if (mCaptchaToken != null) {
+                mSession.mCaptchaToken = mCaptchaToken;
+                mSession.mCaptchaData = mCaptchaData;
+            }
         }
     }
 

@@ -42,12 +42,6 @@ public class LoginActivity extends AddAccountActivity {
                 mPreExistingAccounts.add(a.name);
             }
 
-            // A captcha from the caller is the one shown and answered.
-            if (mCaptchaToken != null) {
-                mSession.mCaptchaToken = mCaptchaToken;
-                mSession.mCaptchaData = mCaptchaData;
-            }
-
             Intent intent = getIntent();
             String statusString = intent.getStringExtra(Status.EXTRA_KEY_STATUS);
             Status status;
