@@ -250,16 +250,4 @@ public class LoginActivityTask extends BackgroundTask implements View.OnClickLis
         }
     }
 
-    @Override
-    protected void onError(Status status, Intent res) {
-        // BAD_AUTHENTICATION ends the task with result code 4 and the result intent, or the error
-        // intent when the task sent no request. Every other status goes to the base handler.
-        if (status == Status.BAD_AUTHENTICATION) {
-            setResult(4, res == null ? createErrorIntent(status) : res);
-            finish();
-        } else {
-            super.onError(status, res);
-        }
-    }
-
 }
