@@ -97,8 +97,16 @@ public class CreateAccountActivity extends AddAccountActivity {
                     1012);
             break;
         case 1010:
-            startSessionActivityForResult(getGoogleServicesActivityIntent(),
-                    1041);
+            // Back from the terms returns to the services screen, or to the recovery step when the
+            // session suppresses that screen.
+            if (!mSession.mSuppressGoogleServicesActivity) {
+                startSessionActivityForResult(getGoogleServicesActivityIntent(),
+                        1041);
+            } else if (isRecoveryDataPresent(mSession)) {
+                startSessionActivityForResult(buildRecoveryActivityIntent(mSession), 1038);
+            } else {
+                startSessionActivityForResult(RecoveryIntroActivity.getIntent(this), 1037);
+            }
             break;
         case 1041:
             // The services result is handed over first. Back then reopens the recovery form with

@@ -129,7 +129,7 @@ public class EduLoginActivity extends AddAccountActivity {
                 // code.
                 if (mConfirmCredentials) {
                     accountAuthenticatorResult(data.getExtras());
-                    setResult(RESULT_OK, data);
+                    setResult(resultCode, data);
                     finish();
                 } else if (resultCode == RESULT_OK) {
                     if (mAddAccount) {

@@ -82,7 +82,7 @@ public class LearnMoreActivity extends BaseActivity implements View.OnClickListe
 
                 // Positions are read from the unchanged source string and applied to the builder
                 // copy.
-                upDatedString.setSpan(span, start, end, styledString.getSpanFlags(span));
+                upDatedString.setSpan(span, start, end, styledString.getSpanFlags(annotation));
             } catch (NumberFormatException nfe) {
                 Log.w("GLSActivity", "Failed to convert value '" + annotationValue
                         + "' to a number");

@@ -240,7 +240,7 @@ public class LinkSpan extends ClickableSpan {
                         int start = styledString.getSpanStart(annotation);
                         int end = styledString.getSpanEnd(annotation);
                         LinkSpan span = new LinkSpan(parent, ANDROID_POLICIES[i]);
-                        upDatedString.setSpan(span, start, end, styledString.getSpanFlags(span));
+                        upDatedString.setSpan(span, start, end, styledString.getSpanFlags(annotation));
                         isPolicy = true;
                     }
                 }

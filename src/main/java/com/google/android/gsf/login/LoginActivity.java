@@ -136,10 +136,11 @@ public class LoginActivity extends AddAccountActivity {
                         }
                         break;
                     case 1002:
-                        // A credential confirmation returns the task's data whatever its result.
+                        // A credential confirmation returns the task's result code and data as
+                        // they are.
                         if (mConfirmCredentials) {
                             accountAuthenticatorResult(data.getExtras());
-                            setResult(RESULT_OK, data);
+                            setResult(result, data);
                             finish();
                             return;
                         }

@@ -36,6 +36,7 @@ public class SyncIntroActivity extends BaseActivity {
     private static final String TAG = "GLSActivity";
 
     private static final String BUNDLE_ARG_STATE = "instance_state";
+    private static final String BUNDLE_ARG_PERFORM_BACKUP = "perform_backup";
 
     private static final int STATE_BEFORE_RESTORE = 0;
     private static final int STATE_RESTORING = 1;
@@ -169,14 +170,15 @@ public class SyncIntroActivity extends BaseActivity {
                 // A recreated activity that was mid-restore binds and starts the restore service
                 // again. The earlier binding was released in onDestroy.
                 mState = savedInstanceState.getInt(BUNDLE_ARG_STATE);
+                mPerformBackup = savedInstanceState.getBoolean(BUNDLE_ARG_PERFORM_BACKUP);
                 if (mState == STATE_RESTORING) {
                     performRestore();
                 }
             }
 
             // When the Google Services page already collected the backup and restore choices, they
-            // are applied without waiting for the user.
-            if (firstAccount && mSession.mShownGoogleServices) {
+            // are applied without waiting for the user, once: a recreated screen keeps its state.
+            if (mState == STATE_BEFORE_RESTORE && firstAccount && mSession.mShownGoogleServices) {
                 // If we've completed the Google Services page...
                 mPerformBackup = mSession.mPerformBackup;
                 if (mSession.mPerformRestore) {
@@ -196,6 +198,7 @@ public class SyncIntroActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(BUNDLE_ARG_STATE, mState);
+        outState.putBoolean(BUNDLE_ARG_PERFORM_BACKUP, mPerformBackup);
     }
 
     @Override

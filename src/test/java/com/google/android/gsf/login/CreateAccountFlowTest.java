@@ -136,6 +136,16 @@ public class CreateAccountFlowTest {
     }
 
     @Test
+    public void suppressedServicesBackFromTermsReturnsToRecovery() {
+        CreateAccountActivity c = start("suppressGoogleServicesActivity");
+        toCheck(c, "tc.nosvc");
+        password(c, "secret123");
+        step(c, RecoveryIntroActivity.class, R.id.no_button);
+        back(Flow.next(c, TermsOfServiceActivity.class));
+        Flow.next(c, RecoveryIntroActivity.class);
+    }
+
+    @Test
     public void weakPasswordReturnsToPasswordAndBackEndsFlow() {
         CreateAccountActivity c = start();
         toCheck(c, "tc.weak");
@@ -155,13 +165,16 @@ public class CreateAccountFlowTest {
         assertEquals(0, AccountManager.get(mContext).getAccountsByType("com.google").length);
     }
 
-    private CreateAccountActivity start() {
+    private CreateAccountActivity start(String... flags) {
         Parcel p = Parcel.obtain();
         p.writeStrongBinder(new Binder());
         p.setDataPosition(0);
         Intent intent = new Intent(mContext, AccountIntroActivity.class).putExtra(
                 "accountAuthenticatorResponse", AccountAuthenticatorResponse.CREATOR
                         .createFromParcel(p));
+        for (String flag : flags) {
+            intent.putExtra(flag, true);
+        }
         mIntro = Robolectric.buildActivity(AccountIntroActivity.class, intent).setup().get();
         step(mIntro, AccountIntroUIActivity.class, R.id.create_button);
         return Flow.next(mIntro, CreateAccountActivity.class);

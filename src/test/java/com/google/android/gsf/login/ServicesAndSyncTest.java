@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.IContentService;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SyncAdapterType;
 import android.os.Looper;
 import android.provider.Settings;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -191,6 +193,35 @@ public class ServicesAndSyncTest {
         unreachable.findViewById(R.id.next_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(unreachable.isFinishing());
+    }
+
+    @Test
+    public void restoreSurvivesRecreationOnceWithBackupChoice() {
+        shadowOf(mApp.getPackageManager()).addPackage("com.google.android.backuptransport");
+        shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
+        for (boolean fromServicesPage : new boolean[] {false, true}) {
+            AddAccountActivity parent = Robolectric.buildActivity(AddAccountActivity.class,
+                    new Intent().putExtra("authAccount", "re@gmail.com").putExtra("firstRun", true))
+                    .setup().get();
+            GLSSession session = parent.getSession();
+            session.mShownGoogleServices = session.mPerformRestore = session.mPerformBackup =
+                    fromServicesPage;
+            parent.launchSyncIntroActivity(false);
+            ActivityController<SyncIntroActivity> c = Robolectric.buildActivity(
+                    SyncIntroActivity.class,
+                    shadowOf(parent).getNextStartedActivityForResult().intent).setup();
+            if (!fromServicesPage) {
+                c.get().findViewById(R.id.next_button).performClick();
+            }
+            c.recreate();
+            List<ServiceConnection> bound = shadowOf(mApp).getBoundServiceConnections();
+            assertEquals(1, bound.size());
+            bound.get(0).onServiceDisconnected(null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(c.get().isFinishing());
+            List<Intent> started = shadowOf(mApp).getAllStartedServices();
+            assertTrue(started.get(started.size() - 1).getBooleanExtra("BACKUP_ENABLE", false));
+        }
     }
 
     private void assertAllSyncOn(String name) {

@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -66,12 +68,17 @@ public class SessionTest {
     @Test
     public void topScreenFinishingWithoutReplyCancels() {
         Reply r = new Reply();
-        AccountIntroUIActivity ui = build(AccountIntroUIActivity.class, "isTop", true,
-                "accountAuthenticatorResponse", r);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent i = intent(AccountIntroUIActivity.class, "isTop", true,
+                "accountAuthenticatorResponse", r).putExtra("pendingIntent", PendingIntent
+                .getBroadcast(app, 0, new Intent("reply"), PendingIntent.FLAG_IMMUTABLE));
+        AccountIntroUIActivity ui = Robolectric.buildActivity(AccountIntroUIActivity.class, i)
+                .setup().get();
         ui.onBackPressed();
         ui.finish();
         assertEquals(1, r.replies);
         assertEquals(AccountManager.ERROR_CODE_CANCELED + " canceled", r.error);
+        assertEquals("reply", shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 
     @Test
