@@ -312,16 +312,16 @@ public class CreateAccountActivity extends AddAccountActivity {
                     mSession.mHasGooglePlus = true;
                 }
                 Intent marketIntent = tryGetMarketIntent();
-                boolean hasPlusRequest = isESEnabled() &&
+                boolean hasPlus = isESEnabled() &&
                         mSession.mAllowGooglePlus &&
                         mSession.mHasGooglePlus;
                 if (marketIntent != null) {
-                    marketIntent.putExtra("noBack", hasPlusRequest);
+                    marketIntent.putExtra("noBack", hasPlus);
                     startSessionActivityForResult(marketIntent, 1020);
                 } else {
                     startSessionActivityForResult(
                             new Intent(this, SyncIntroActivity.class).putExtra("noBack",
-                                    hasPlusRequest),
+                                    hasPlus),
                             1005);
                 }
                 break;

@@ -72,7 +72,7 @@ public class LearnMoreActivity extends BaseActivity implements View.OnClickListe
         // Every Annotation becomes a link regardless of its key, and every link opens the same
         // title and message.
         Annotation[] urls = styledString.getSpans(0, styledString.length(), Annotation.class);
-        SpannableStringBuilder upDatedString = new SpannableStringBuilder(styledString);
+        SpannableStringBuilder updatedString = new SpannableStringBuilder(styledString);
         for (Annotation annotation : urls) {
             String annotationValue = annotation.getValue();
             try {
@@ -82,7 +82,7 @@ public class LearnMoreActivity extends BaseActivity implements View.OnClickListe
 
                 // Positions are read from the unchanged source string and applied to the builder
                 // copy.
-                upDatedString.setSpan(span, start, end, styledString.getSpanFlags(annotation));
+                updatedString.setSpan(span, start, end, styledString.getSpanFlags(annotation));
             } catch (NumberFormatException nfe) {
                 Log.w("GLSActivity", "Failed to convert value '" + annotationValue
                         + "' to a number");
@@ -91,7 +91,7 @@ public class LearnMoreActivity extends BaseActivity implements View.OnClickListe
         // The mask must be set before setText, because auto-linking runs when text is set; plain
         // web addresses, emails and numbers also become links.
         view.setAutoLinkMask(Linkify.ALL);
-        view.setText(upDatedString);
+        view.setText(updatedString);
         // Without LinkMovementMethod, taps never reach the ClickableSpans.
         view.setMovementMethod(LinkMovementMethod.getInstance());
     }

@@ -224,7 +224,7 @@ public class LinkSpan extends ClickableSpan {
         Resources res = parent.getResources();
         SpannableString styledString = new SpannableString(res.getText(stringId));
         Annotation[] policyLinks = styledString.getSpans(0, styledString.length(), Annotation.class);
-        SpannableStringBuilder upDatedString = new SpannableStringBuilder(styledString);
+        SpannableStringBuilder updatedString = new SpannableStringBuilder(styledString);
         for (Annotation annotation : policyLinks) {
             // Only annotations keyed "id" are considered; all others are skipped silently.
             if (!"id".equals(annotation.getKey())) {
@@ -240,7 +240,7 @@ public class LinkSpan extends ClickableSpan {
                         int start = styledString.getSpanStart(annotation);
                         int end = styledString.getSpanEnd(annotation);
                         LinkSpan span = new LinkSpan(parent, ANDROID_POLICIES[i]);
-                        upDatedString.setSpan(span, start, end, styledString.getSpanFlags(annotation));
+                        updatedString.setSpan(span, start, end, styledString.getSpanFlags(annotation));
                         isPolicy = true;
                     }
                 }
@@ -256,7 +256,7 @@ public class LinkSpan extends ClickableSpan {
         }
         // The text is returned, not set on a view; clicks reach onClick only if the view it is
         // shown in dispatches span clicks.
-        return upDatedString;
+        return updatedString;
     }
 
     /**

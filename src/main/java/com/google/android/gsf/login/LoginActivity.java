@@ -279,8 +279,8 @@ public class LoginActivity extends AddAccountActivity {
     private void launchPasswordPromptTask() {
         // The browser is used only when a username is known and the session requires the browser
         // flow. Otherwise the username/password screen opens.
-        boolean hasPasswordRequest = mSession.mUsername != null && mSession.mIsBrowserFlowRequired;
-        if (!hasPasswordRequest) {
+        boolean browserFlow = mSession.mUsername != null && mSession.mIsBrowserFlowRequired;
+        if (!browserFlow) {
             startSessionActivityForResult(new Intent(this, UsernamePasswordActivity.class), 1026);
         } else {
             Intent intent = new Intent(this, BrowserActivity.class);

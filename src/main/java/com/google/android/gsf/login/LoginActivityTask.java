@@ -233,15 +233,15 @@ public class LoginActivityTask extends BackgroundTask implements View.OnClickLis
 
         GoogleAccountDataServiceClient client = new GoogleAccountDataServiceClient(this);
         TokenResponse confirmRes = client.confirmCredentials(req);
-        Status ok = confirmRes.getStatus();
+        Status status = confirmRes.getStatus();
         Intent res = new Intent();
         res.putExtra("authAccount", mSession.mUsername);
         res.putExtra("accountType", "com.google");
         // Both result keys carry the same success flag.
-        res.putExtra("booleanResult", ok == Status.SUCCESS);
-        res.putExtra("confirmResult", ok == Status.SUCCESS);
+        res.putExtra("booleanResult", status == Status.SUCCESS);
+        res.putExtra("confirmResult", status == Status.SUCCESS);
         resultMessage.getData().putParcelable("intent", res);
-        if (ok == Status.SUCCESS) {
+        if (status == Status.SUCCESS) {
             StatusHelper.SUCCESS.toMessage(resultMessage);
         } else {
             // Any status other than SUCCESS from the confirm call is reported as

@@ -388,14 +388,15 @@ public class SyncIntroActivity extends BaseActivity {
      * Sends an intent to enable or disable backup.
      */
     protected static boolean enableBackup(Context context, boolean enable) {
-        Intent bI = new Intent("com.google.android.backup.BackupEnabler");
-        bI.putExtra("BACKUP_ENABLE", enable);
-        bI.setPackage("com.google.android.backuptransport");
+        Intent intent = new Intent("com.google.android.backup.BackupEnabler");
+        intent.putExtra("BACKUP_ENABLE", enable);
+        intent.setPackage("com.google.android.backuptransport");
         try {
             if (Log.isLoggable(TAG, Log.VERBOSE)) {
-                Log.v(TAG, "enabling backup with intent: " + bI + " and extras: " + bI.getExtras());
+                Log.v(TAG, "enabling backup with intent: " + intent + " and extras: "
+                        + intent.getExtras());
             }
-            context.startService(bI);
+            context.startService(intent);
         } catch (SecurityException se) {
             Log.w(TAG, "Could not enable backup " + se);
             return false;

@@ -125,22 +125,24 @@ public class BaseActivity extends FragmentActivity {
 	 * activity was finished because the session is gone.
 	 */
     private boolean checkNotification(Intent intent) {
-        String gsfr = intent.getStringExtra("notificationId");
-        if (gsfr != null) {
+        String notificationId = intent.getStringExtra("notificationId");
+        if (notificationId != null) {
             String session = intent.getStringExtra("session");
             // The assignment inside the condition stores the live session in mSession when the
             // notification's session still exists.
             if (session != null && (mSession = GLSSession.getSessionOrNull(session)) != null) {
                 return false;
             }
-            Log.e("GLSActivity", "Notification without session " + gsfr + " " + session);
+            Log.e("GLSActivity", "Notification without session " + notificationId + " " + session);
 
             // A tag with a dash after its first character was posted with id 1, any other with id
             // 2; a leading dash counts as no dash.
-            if (gsfr.indexOf("-") > 0) {
-                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(gsfr, 1);
+            if (notificationId.indexOf("-") > 0) {
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+                        .cancel(notificationId, 1);
             } else {
-                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(gsfr, 2);
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+                        .cancel(notificationId, 2);
             }
         	setResult(Activity.RESULT_CANCELED);        	
             finish();
