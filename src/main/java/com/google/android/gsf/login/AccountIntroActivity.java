@@ -129,7 +129,6 @@ public class AccountIntroActivity extends BaseActivity  {
      * Gets the AppDescription of the calling app and stores it in the session.
      **/
     private void populateCallingAppDescription() {
-        getCallingActivity();
         PackageManager pm = getPackageManager();
         String callingPackageName = getCallingPackage();
         if (callingPackageName == null) {
@@ -323,8 +322,8 @@ public class AccountIntroActivity extends BaseActivity  {
         intent.putExtra("specialNotificationMsgHtml", mSession.mOfferMessageHtml);
         intent.putExtra("nameCompleted", mSession.mNameActivityCompleted);
         intent.putExtra("photoCompleted", mSession.mPhotoActivityCompleted);
-        intent.putExtra(JsonKey.FIRST_NAME.getWire(), (String)getUserData().get(JsonKey.FIRST_NAME.getWire()));
-        intent.putExtra(JsonKey.LAST_NAME.getWire(), (String)getUserData().get(JsonKey.LAST_NAME.getWire()));
+        intent.putExtra(JsonKey.FIRST_NAME.getWire(), getUserData().get(JsonKey.FIRST_NAME.getWire()));
+        intent.putExtra(JsonKey.LAST_NAME.getWire(), getUserData().get(JsonKey.LAST_NAME.getWire()));
         // Reset user data map
         intent.putExtra("mUserData", new HashMap<String,String>());
         setResult(Activity.RESULT_OK, intent);

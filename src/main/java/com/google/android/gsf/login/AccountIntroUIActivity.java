@@ -35,8 +35,6 @@ public class AccountIntroUIActivity extends BaseActivity implements View.OnClick
         setContentView(mSession.mSetupWizard
                 ? R.layout.account_intro_activity : R.layout.account_intro_dialog);
 
-        getIntent();
-
         mSkipButton = (Button) findViewById(R.id.skip_button);
         mNextButton = (Button) findViewById(R.id.next_button);
         if (mNextButton != null) {

@@ -72,9 +72,9 @@ public class AddAccountActivity extends BaseActivity {
                 if (sTestHooks.mMarketIntent != null) {
                     intent = sTestHooks.mMarketIntent;
                 }
-                final String firstName = (String)mSession.mUserData.
+                final String firstName = mSession.mUserData.
                         get(JsonKey.FIRST_NAME.getWire());
-                final String lastName = (String)mSession.mUserData.
+                final String lastName = mSession.mUserData.
                         get(JsonKey.LAST_NAME.getWire());
                 // The cardholder name is sent only when both names are known, first name first,
                 // e.g. "Ann" and "Lee" give "Ann Lee".
@@ -112,8 +112,7 @@ public class AddAccountActivity extends BaseActivity {
     protected Intent getGPlusSignUpIntent() {
         // The username must be non-null here.
         Intent intent = SignUp.newSignUpIntent(mSession.mUsername.toLowerCase());
-        int theme = 2;
-        intent.putExtra("com.google.android.gms.plus.OVERRIDE_THEME", theme);
+        intent.putExtra("com.google.android.gms.plus.OVERRIDE_THEME", 2);
 
         if (Log.isLoggable("GLSActivity", Log.VERBOSE)) {
             Log.v("GLSActivity", "GPlus intent to be launched: " + intent + " and extras: " +

@@ -157,7 +157,7 @@ public abstract class BackgroundTask extends BaseActivity
         cancelTaskThread();
 
         Status status = StatusHelper.fromMessage(message);
-        Intent data = (Intent)message.getData().getParcelable("intent");
+        Intent data = message.getData().getParcelable("intent");
         if (LOCAL_LOGV) {
             Log.i("GLSActivity", "onReply() - status = " + status);
         }

@@ -194,7 +194,7 @@ public class EduLoginActivity extends AddAccountActivity {
                     setResult(RESULT_CANCELED, data);
                 }
                 // The permission notification is cancelled on both outcomes.
-                GoogleLoginService.cancelPermissionNotification(EduLoginActivity.this,
+                GoogleLoginService.cancelPermissionNotification(this,
                         mSession.mUsername, mSession.mCallingUID);
                 finish();
                 break;

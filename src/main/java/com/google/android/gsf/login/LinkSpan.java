@@ -168,9 +168,7 @@ public class LinkSpan extends ClickableSpan {
          * Returns exactly what getSecureUrl returns.
          */
         public String getPrettyUrl(ContentResolver contentResolver, Context context) {
-            String url = getSecureUrl(contentResolver, context);
-
-            return url;
+            return getSecureUrl(contentResolver, context);
         }
 
         public String getTag() {

@@ -101,7 +101,7 @@ public class LoginActivity extends AddAccountActivity {
      */
     private void onPostAccountSignIn() {
         if (isGplusAllowed()) {
-            Intent intent = new Intent(LoginActivity.this, PlusQueryActivity.class);
+            Intent intent = new Intent(this, PlusQueryActivity.class);
             intent.putExtra("noBack", true);  // suppress back button
             startSessionActivityForResult(intent, 1022);
         } else {

@@ -103,7 +103,7 @@ public class LoginActivityTask extends BackgroundTask implements View.OnClickLis
 
             @Override
             protected void runInBackground() {
-                String password = (String) getUserData().get(RequestKey.PASSWORD.getWire());
+                String password = getUserData().get(RequestKey.PASSWORD.getWire());
                 // Confirm, update and add are exclusive, and confirm wins even when mAddAccount is
                 // set.
                 if (mConfirmCredentials) {
@@ -144,11 +144,11 @@ public class LoginActivityTask extends BackgroundTask implements View.OnClickLis
                             public void run() {
                                 // The elapsed time also serves as the done flag. For example, a
                                 // 350 ms check stores 350, which ends the wait.
-                                final Long checkStart = SystemClock.elapsedRealtime();
+                                final long checkStart = SystemClock.elapsedRealtime();
                                 if (getMarket().allowCreditCard(mSession)) {
                                     getMarket().setOffersValues(mSession);
                                 }
-                                final Long checkTime = SystemClock.elapsedRealtime();
+                                final long checkTime = SystemClock.elapsedRealtime();
 
                                 mPostAddLock.lock();
                                 try {
@@ -160,7 +160,8 @@ public class LoginActivityTask extends BackgroundTask implements View.OnClickLis
                             }
                         }).start();
 
-                        /* Allow at most 120 seconds for this */ mPostAddLock.lock();
+                        // Allow at most 120 seconds for this
+                        mPostAddLock.lock();
                         try {
                             // The loop re-checks the flag and the time left after every wake,
                             // which covers spurious wakeups. For example, a wake at 30 s leaves

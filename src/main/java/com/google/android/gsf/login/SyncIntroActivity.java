@@ -296,7 +296,6 @@ public class SyncIntroActivity extends BaseActivity {
      * then the current sync options are used.
      */
     public void setupSyncEnableBackup() {
-        getIntent();
         Account account = new Account(mSession.mUsername.toLowerCase(), "com.google");
 
         boolean firstAccount = isFirstAccount();

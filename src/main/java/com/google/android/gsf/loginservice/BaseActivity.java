@@ -1,6 +1,5 @@
 package com.google.android.gsf.loginservice;
 
-import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -297,17 +296,17 @@ public class BaseActivity extends FragmentActivity {
     	if (options.getParcelable("accountAuthenticatorResponse") != null &&
     		mSession.mAccountAuthenticatorResponse == null) {
     		mSession.mAccountAuthenticatorResponse =
-    			(AccountAuthenticatorResponse) options.getParcelable("accountAuthenticatorResponse");
+    			options.getParcelable("accountAuthenticatorResponse");
     	}
     	if (options.getParcelable("pendingIntent") != null &&
         		mSession.mPendingIntent == null) {
-    		mSession.mPendingIntent = (PendingIntent) options.getParcelable("pendingIntent");
+    		mSession.mPendingIntent = options.getParcelable("pendingIntent");
     	}
     	if (options.getBoolean("hasAccountManagerOptions") &&
     		mSession.mAccountManagerOptions == null) {
           // The launching extras bundle itself becomes the options, so it also carries keys such
           // as "session" and "isTop".
-          mSession.mAccountManagerOptions = (Bundle) options;
+          mSession.mAccountManagerOptions = options;
         }  		
 	}
 
