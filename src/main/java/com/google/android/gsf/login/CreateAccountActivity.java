@@ -18,12 +18,12 @@ import com.google.android.gsf.loginservice.StatusHelper;
  * that follow account creation.
  */
 public class CreateAccountActivity extends AddAccountActivity {
+    private static final String LOG_PREFIX = "[" + CreateAccountActivity.class.getSimpleName() + "]";
+
     /**
      * On recreation the system restores the screen already on top, so the name screen is started
      * only on a fresh launch. Starting it again would stack a second one.
      */
-    private static final String LOG_PREFIX = "[" + CreateAccountActivity.class.getSimpleName() + "]";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

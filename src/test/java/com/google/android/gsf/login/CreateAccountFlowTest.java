@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Job 5: creating a new account from the intro's Create. */
+/** Creating a new account from the intro's Create. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountFlowTest {
     private final Context mContext = RuntimeEnvironment.getApplication();

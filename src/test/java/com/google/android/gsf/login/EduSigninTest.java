@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Education sign-in (job 6). */
+/** Education sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EduSigninTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The add-account intro (job 1). */
+/** The add-account intro. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroFlowTest {
     static class Reply extends IAccountAuthenticatorResponse.Stub {

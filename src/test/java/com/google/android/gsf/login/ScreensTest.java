@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Locale;
 
-/** Jobs 8, 10, 11 and 12: policy links, account security, name review, learn more. */
+/** Policy links, account security, name review, learn more. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

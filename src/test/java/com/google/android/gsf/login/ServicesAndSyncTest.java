@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Jobs 7 and 9: the Google services choices, then sync and backup setup. */
+/** The Google services choices, then sync and backup setup. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesAndSyncTest {
     private static final String[] AUTHORITIES = {"com.a", "com.b", "com.c", "com.d", "com.e"};

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** One session and one reply across a flow (job 13). */
+/** One session and one reply across a flow. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

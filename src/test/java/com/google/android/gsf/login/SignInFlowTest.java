@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Sign in to an existing account (job 2). */
+/** Sign in to an existing account. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInFlowTest {
     static Application app;
