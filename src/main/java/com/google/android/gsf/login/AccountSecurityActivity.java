@@ -19,7 +19,7 @@ import android.widget.Spinner;
  */
 public class AccountSecurityActivity
         extends BaseActivity
-        implements android.view.View.OnFocusChangeListener, AdapterView.OnItemSelectedListener {
+        implements View.OnFocusChangeListener, AdapterView.OnItemSelectedListener {
 
     private EditText mSecondaryEmail;
     private EditText mAnswerEdit;

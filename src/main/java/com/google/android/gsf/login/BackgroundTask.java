@@ -85,10 +85,10 @@ public abstract class BackgroundTask extends BaseActivity
      */
     protected void ensureDelay(long minTime) {
         long endTime = mStartTime + minTime;
-        long t1 = SystemClock.elapsedRealtime();
-        if (minTime > 0 && t1 < endTime) {
+        long now = SystemClock.elapsedRealtime();
+        if (minTime > 0 && now < endTime) {
             try {
-                Thread.sleep(endTime - t1);
+                Thread.sleep(endTime - now);
             } catch (InterruptedException ie) {
                 // Restores the interrupt flag so callers can still see the interruption.
                 Thread.currentThread().interrupt();

@@ -49,13 +49,13 @@ public class GoogleServicesActivity extends BaseActivity implements CompoundButt
     protected void initViews() {
         setContentView(R.layout.google_services_activity);
         View nextButton = findViewById(R.id.next_button);
-        View backbutton = findViewById(R.id.back_button);
+        View backButton = findViewById(R.id.back_button);
 
         setDefaultButton(nextButton, true);
         if (mNoBack) {
-            backbutton.setVisibility(View.GONE);
+            backButton.setVisibility(View.GONE);
         } else {
-            setBackButton(backbutton);
+            setBackButton(backButton);
         }
 
         // Restore has no checkbox of its own. It follows the backup checkbox, and only the text

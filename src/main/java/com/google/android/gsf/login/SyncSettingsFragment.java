@@ -196,10 +196,10 @@ public class SyncSettingsFragment extends ListFragment {
 
     private String getLabelFromAuthority(String authority) {
         PackageManager packageManager = mActivity.getPackageManager();
-        ProviderInfo ainfo = packageManager.resolveContentProvider(authority, 0);
+        ProviderInfo providerInfo = packageManager.resolveContentProvider(authority, 0);
         CharSequence providerLabel = null;
-        if (ainfo != null) {
-            providerLabel = ainfo.loadLabel(packageManager);
+        if (providerInfo != null) {
+            providerLabel = providerInfo.loadLabel(packageManager);
         }
         // The raw authority is shown when the provider cannot be resolved or has no label.
         if (TextUtils.isEmpty(providerLabel)) {
