@@ -102,21 +102,14 @@ public class CreateAccountActivity extends AddAccountActivity {
             if (!mSession.mSuppressGoogleServicesActivity) {
                 startSessionActivityForResult(getGoogleServicesActivityIntent(),
                         1041);
-            } else if (isRecoveryDataPresent(mSession)) {
-                startSessionActivityForResult(buildRecoveryActivityIntent(mSession), 1038);
             } else {
-                startSessionActivityForResult(RecoveryIntroActivity.getIntent(this), 1037);
+                launchRecoveryStep();
             }
             break;
         case 1041:
-            // The services result is handed over first. Back then reopens the recovery form with
-            // its details when isRecoveryDataPresent holds, and the recovery intro otherwise.
+            // The services result is handed over first, then back reopens the recovery step.
             finishGoogleServicesActivity(resultCode, data);
-            if (isRecoveryDataPresent(mSession)) {
-                startSessionActivityForResult(buildRecoveryActivityIntent(mSession), 1038);
-            } else {
-                startSessionActivityForResult(RecoveryIntroActivity.getIntent(this), 1037);
-            }
+            launchRecoveryStep();
             break;
         case 1038:
         case 1039:
@@ -408,6 +401,18 @@ public class CreateAccountActivity extends AddAccountActivity {
         } else {
             startSessionActivityForResult(getGoogleServicesActivityIntent(),
                     1041);
+        }
+    }
+
+    /**
+     * Reopens the recovery form with its details when isRecoveryDataPresent holds, and the
+     * recovery intro otherwise.
+     */
+    private void launchRecoveryStep() {
+        if (isRecoveryDataPresent(mSession)) {
+            startSessionActivityForResult(buildRecoveryActivityIntent(mSession), 1038);
+        } else {
+            startSessionActivityForResult(RecoveryIntroActivity.getIntent(this), 1037);
         }
     }
 
